@@ -1,0 +1,18 @@
+package bridge.injection;
+
+import bridge.metrics.SubscribeMetrics;
+import hbr.subscribe.SubscribeTotalMetrics;
+
+import dagger.assisted.AssistedFactory;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Callers pass name and total on each call; the metric registry comes from the component.
+ */
+@AssistedFactory
+public interface AssistedSessionFactory {
+
+    @NotNull SubscribeMetrics create(@NotNull String name, @NotNull SubscribeTotalMetrics total);
+
+}
