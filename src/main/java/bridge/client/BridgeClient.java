@@ -50,7 +50,7 @@ public abstract class BridgeClient {
         final @NotNull BridgeEntity entity);
 
     /// Disconnects the client and blocks until done.
-    public abstract void disconnect2();
+    public abstract void disconnectBlocking();
 
     /// Asynchronously disconnects the bridge.
     public abstract @NotNull CompletableFuture<Void> disconnectAsync();

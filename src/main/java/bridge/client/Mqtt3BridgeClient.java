@@ -81,7 +81,7 @@ public class Mqtt3BridgeClient extends BridgeClient {
     }
 
     @Override
-    public void disconnect2() {
+    public void disconnectBlocking() {
         // A no-op unless connected or reconnecting. Otherwise it blocks the calling thread until
         // the disconnect finishes.
         if (client.getState().isConnectedOrReconnect()) {

@@ -102,7 +102,7 @@ public class MqttBridgeClient extends BridgeClient {
         // The interceptor sees the finished message before it goes to the client, even if the send
         // later fails.
         if (interceptor != null) {
-            interceptor.onPublish(publish);
+            interceptor.recordOutgoing(publish);
         }
         // Adapts the publish result to Void. A result that carries an error fails r with that
         // error, and a failed client future passes its throwable through.
@@ -181,7 +181,7 @@ public class MqttBridgeClient extends BridgeClient {
 
     @Override
     public void onStateChanged(final boolean active) {
-        listener.setActive(active);
+        listener.setState(active);
     }
 
     public @NotNull Mqtt5AsyncClient getClient() {

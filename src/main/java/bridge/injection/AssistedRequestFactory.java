@@ -1,7 +1,7 @@
 package bridge.injection;
 
-import hbr.request.RequestMetrics;
-import hbr.request.RequestTotalMetrics;
+import hbr.metrics.BridgeMetrics;
+import hbr.metrics.TotalMetrics;
 
 import dagger.assisted.AssistedFactory;
 
@@ -13,6 +13,6 @@ import org.jetbrains.annotations.NotNull;
 @AssistedFactory
 public interface AssistedRequestFactory {
 
-    @NotNull RequestMetrics create(@NotNull String name, @NotNull RequestTotalMetrics total);
+    @NotNull BridgeMetrics create(@NotNull String name, @NotNull TotalMetrics total);
 
 }

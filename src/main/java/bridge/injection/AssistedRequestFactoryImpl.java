@@ -1,8 +1,8 @@
 package bridge.injection;
 
-import hbr.request.RequestMetrics;
-import hbr.request.RequestMetricsFactory;
-import hbr.request.RequestTotalMetrics;
+import hbr.metrics.BridgeMetrics;
+import hbr.metrics.BridgeMetricsFactory;
+import hbr.metrics.TotalMetrics;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.InstanceFactory;
@@ -10,14 +10,14 @@ import dagger.internal.Provider;
 
 @DaggerGenerated
 public final class AssistedRequestFactoryImpl implements AssistedRequestFactory {
-  private final RequestMetricsFactory delegateFactory;
+  private final BridgeMetricsFactory delegateFactory;
 
-  AssistedRequestFactoryImpl(RequestMetricsFactory delegateFactory) {
+  AssistedRequestFactoryImpl(BridgeMetricsFactory delegateFactory) {
     this.delegateFactory = delegateFactory;
   }
 
   @Override
-  public RequestMetrics create(String name, RequestTotalMetrics total) {
+  public BridgeMetrics create(String name, TotalMetrics total) {
     return delegateFactory.newInstance(name, total);
   }
 
@@ -26,7 +26,7 @@ public final class AssistedRequestFactoryImpl implements AssistedRequestFactory 
    * RequestMetrics through the delegate.
    */
   public static Provider<AssistedRequestFactory> createProvider(
-      RequestMetricsFactory delegateFactory) {
+      BridgeMetricsFactory delegateFactory) {
     return InstanceFactory.create(new AssistedRequestFactoryImpl(delegateFactory));
   }
 }

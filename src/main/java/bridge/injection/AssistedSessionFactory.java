@@ -1,7 +1,7 @@
 package bridge.injection;
 
 import bridge.metrics.SubscribeMetrics;
-import hbr.subscribe.SubscribeTotalMetrics;
+import bridge.metrics.TotalMetrics;
 
 import dagger.assisted.AssistedFactory;
 
@@ -13,6 +13,6 @@ import org.jetbrains.annotations.NotNull;
 @AssistedFactory
 public interface AssistedSessionFactory {
 
-    @NotNull SubscribeMetrics create(@NotNull String name, @NotNull SubscribeTotalMetrics total);
+    @NotNull SubscribeMetrics create(@NotNull String name, @NotNull TotalMetrics total);
 
 }

@@ -2,7 +2,7 @@ package bridge.injection;
 
 import bridge.metrics.SubscribeMetrics;
 import bridge.metrics.SubscribeMetricsFactory;
-import hbr.subscribe.SubscribeTotalMetrics;
+import bridge.metrics.TotalMetrics;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.InstanceFactory;
@@ -17,8 +17,8 @@ public final class AssistedSessionFactoryImpl implements AssistedSessionFactory 
   }
 
   @Override
-  public SubscribeMetrics create(String name, SubscribeTotalMetrics total) {
-    return delegateFactory.newInstance(name, total);
+  public SubscribeMetrics create(String name, TotalMetrics total) {
+    return delegateFactory.create(name, total);
   }
 
   /**

@@ -16,8 +16,8 @@ import bridge.client.BridgeClientManagerFactory;
 import bridge.consumer.BridgeConsumerRegistrar;
 import bridge.consumer.ConsumerOptionsFactory;
 import bridge.consumer.ConsumerOptionsFactory_Factory;
-import hbr.diagnostics.Diagnostics;
-import hbr.diagnostics.DiagnosticsFactory;
+import hbr.id.ClientIdGenerator;
+import hbr.id.ClientIdGeneratorFactory;
 import bridge.hopcount.HopCountClientInitializer;
 import bridge.hopcount.PublishHopCountRemover;
 import bridge.hopcount.PublishHopCountRemoverFactory;
@@ -25,21 +25,18 @@ import bridge.log.BridgeMessageLogger;
 import bridge.log.BridgeMessageLoggerFactory;
 import bridge.mapping.PublishMapper;
 import bridge.mapping.PublishMapperFactory;
-import hbr.metrics.BridgeMetrics;
-import hbr.metrics.BridgeMetricsFactory;
+import app.bridge.metrics.BridgeMetrics;
+import app.bridge.metrics.BridgeMetricsFactory;
 import app.bridge.metrics.PublishMetrics;
 import hbr.ratelimit.SchedulingBucketFactory;
 import hbr.ratelimit.SchedulingBucketFactoryFactory;
-import hbr.request.RequestMetricsFactory;
-import hbr.request.RequestTotalMetrics;
-import hbr.request.RequestTotalMetricsFactory;
+import hbr.metrics.TotalMetrics;
+import hbr.metrics.TotalMetricsFactory;
 import app.bridge.routing.BridgeSubscriber;
 import app.bridge.routing.TopicFilterMapper;
 import app.bridge.routing.TopicFilterMapperFactory;
 import bridge.state.StateFlag;
 import bridge.metrics.SubscribeMetricsFactory;
-import hbr.subscribe.SubscribeTotalMetrics;
-import hbr.subscribe.SubscribeTotalMetricsFactory;
 import bridge.tls.TlsFactories;
 import bridge.tls.TlsFactoriesFactory;
 
@@ -162,9 +159,9 @@ public final class DaggerBridgeComponent {
 
     Provider<BridgeMetrics> statisticsProvider;
 
-    Provider<RequestTotalMetrics> requestProvider;
+    Provider<TotalMetrics> requestProvider;
 
-    RequestMetricsFactory requestFactoryProvider2;
+    hbr.metrics.BridgeMetricsFactory requestFactoryProvider2;
 
     Provider<AssistedRequestFactory> requestFactoryProvider3;
 
@@ -174,7 +171,7 @@ public final class DaggerBridgeComponent {
 
     Provider<Path> pathProvider;
 
-    Provider<Diagnostics> diagnosticsProvider;
+    Provider<ClientIdGenerator> diagnosticsProvider;
 
     Provider<PublishMetrics> analyticMetricsProvider;
 
@@ -196,7 +193,7 @@ public final class DaggerBridgeComponent {
 
     Provider<AssistedSessionFactory> subscriptionFactoryProvider3;
 
-    Provider<SubscribeTotalMetrics> subscriptionProvider;
+    Provider<bridge.metrics.TotalMetrics> subscriptionProvider;
 
     Provider<TopicFilterMapper> queueProvider;
 
@@ -259,17 +256,17 @@ public final class DaggerBridgeComponent {
       this.settingsProvider = DoubleCheck.provider(ConsumerOptionsFactory_Factory.create());
       this.setMetricRegistryProvider = InstanceFactory.create(setMetricRegistryParam);
       this.statisticsProvider = DoubleCheck.provider(BridgeMetricsFactory.create(setMetricRegistryProvider));
-      this.requestProvider = DoubleCheck.provider(RequestTotalMetricsFactory.create(setMetricRegistryProvider));
-      this.requestFactoryProvider2 = RequestMetricsFactory.create(setMetricRegistryProvider);
+      this.requestProvider = DoubleCheck.provider(TotalMetricsFactory.create(setMetricRegistryProvider));
+      this.requestFactoryProvider2 = hbr.metrics.BridgeMetricsFactory.create(setMetricRegistryProvider);
       this.requestFactoryProvider3 = AssistedRequestFactoryImpl.createProvider(requestFactoryProvider2);
       this.bridgeExtensionConfigEntityProvider = InstanceFactory.create(setConfigEntityParam);
       this.sessionProvider = DoubleCheck.provider(BridgeMessageLoggerFactory.create(bridgeExtensionConfigEntityProvider));
       this.pathProvider = InstanceFactory.create(setHomePathParam);
-      this.diagnosticsProvider = DoubleCheck.provider(DiagnosticsFactory.create(pathProvider));
+      this.diagnosticsProvider = DoubleCheck.provider(ClientIdGeneratorFactory.create(pathProvider));
       // May hold null; the module returns null unless the environment switches analytics metrics
       // on.
       this.analyticMetricsProvider = DoubleCheck.provider(AnalyticsMetricsFactory.create(analyticsModuleParam, setMetricRegistryProvider));
-      this.timerProvider = DoubleCheck.provider(TlsFactoriesFactory.getInstance());
+      this.timerProvider = DoubleCheck.provider(TlsFactoriesFactory.create());
       // The single StateFlag shared by the client factory, BridgeSubscriber and BridgeManager.
       this.analyticsSinkProvider = DoubleCheck.provider(AnalyticsSinkFactory.create(analyticsModuleParam));
       // Not cached: each get() makes a new BridgeClientFactory. Only the cached client manager
@@ -283,13 +280,13 @@ public final class DaggerBridgeComponent {
       this.executorProvider = DoubleCheck.provider(BucketExecutorFactory.create(bucketModuleParam));
       this.subscriptionFactoryProvider2 = SubscribeMetricsFactory.create(setMetricRegistryProvider);
       this.subscriptionFactoryProvider3 = AssistedSessionFactoryImpl.createProvider(subscriptionFactoryProvider2);
-      this.subscriptionProvider = DoubleCheck.provider(SubscribeTotalMetricsFactory.create(setMetricRegistryProvider));
+      this.subscriptionProvider = DoubleCheck.provider(bridge.metrics.TotalMetricsFactory.create(setMetricRegistryProvider));
       this.queueProvider = DoubleCheck.provider(TopicFilterMapperFactory.create());
       // Unscoped: every get() on the provider handed to PublishMapper returns a new publish
       // builder.
       this.publishBuilderProvider = PublishBuilderFactory.create(publishBuilderModuleParam);
       this.retryProvider = DoubleCheck.provider(PublishMapperFactory.create(publishBuilderProvider));
-      this.forwarderProvider = DoubleCheck.provider(PublishHopCountRemoverFactory.getInstance());
+      this.forwarderProvider = DoubleCheck.provider(PublishHopCountRemoverFactory.create());
     }
 
     @Override

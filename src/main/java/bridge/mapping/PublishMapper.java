@@ -84,7 +84,7 @@ public class PublishMapper {
 
         // Only publishes whose topic matches a static subscription configured for SUB mode are
         // forwarded. Any other topic yields null, and the caller must drop the message.
-        final TopicEntity topicConfig = TopicMapper.getStaticSubscriptionConfig(bridge, publish.getTopic(), MqttMode.SUB);
+        final TopicEntity topicConfig = TopicMapper.findTopicEntity(bridge, publish.getTopic(), MqttMode.SUB);
         if (topicConfig == null) {
             return null;
         }

@@ -3,6 +3,8 @@ package app.bridge.metrics;
 import com.codahale.metrics.Counter;
 import com.codahale.metrics.MetricRegistry;
 
+import hbr.errors.BridgeErrorMetrics;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -12,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Registry of bridge extension metrics.
  */
 @Singleton
-public class BridgeMetrics {
+public class BridgeMetrics implements BridgeErrorMetrics {
 
     @NotNull
     private final MetricRegistry registry;

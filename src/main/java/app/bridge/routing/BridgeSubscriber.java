@@ -1,6 +1,7 @@
 package app.bridge.routing;
 
 import com.hivemq.client.mqtt.datatypes.MqttSharedTopicFilter;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5AsyncClient;
 import com.hivemq.client.mqtt.mqtt5.exceptions.Mqtt5SubAckException;
 import com.hivemq.client.mqtt.mqtt5.message.subscribe.suback.Mqtt5SubAck;
 import com.hivemq.extension.sdk.api.services.publish.PublishService;
@@ -150,6 +151,34 @@ public class BridgeSubscriber {
                             });
 
                     futures.add(clientSubscriptionFuture);
+                }
+            }
+        }
+
+        return CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
+    }
+
+    /**
+     * Every connected client of a bridge with SUB topics unsubscribes the bridge's shared filters;
+     * clients that are not connected are skipped. The future completes once every UNSUBSCRIBE has
+     * been answered; a failed one does not keep the clients from being disconnected afterwards.
+     */
+    @NotNull
+    public CompletableFuture<Void> unsubscribeAll() {
+        final List<CompletableFuture<?>> futures = new ArrayList<>();
+
+        for (BridgeEntity bridgeEntity : configEntity.getBridgeEntities()) {
+            final List<MqttSharedTopicFilter> topicFilters = topicFilterMapper.toSubscriptionFilters(bridgeEntity);
+            if (topicFilters.isEmpty() || !clientsByBridge.containsKey(bridgeEntity)) {
+                continue;
+            }
+            for (BridgeClient bridgeClient : clientsByBridge.get(bridgeEntity)) {
+                final Mqtt5AsyncClient client = ((MqttBridgeClient) bridgeClient).getClient();
+                if (!client.getState().isConnected()) {
+                    continue;
+                }
+                for (MqttSharedTopicFilter topicFilter : topicFilters) {
+                    futures.add(client.unsubscribeWith().topicFilter(topicFilter).send().exceptionally(throwable -> null));
                 }
             }
         }

@@ -1,7 +1,7 @@
 package bridge.config.validation;
 
 import bridge.license.BridgeFeatures.FeatureGate;
-import bridge.topic.TopicMapper;
+import hbr.topic.TopicMapper;
 import com.hivemq.client.mqtt.datatypes.MqttClientIdentifier;
 import com.hivemq.client.mqtt.datatypes.MqttTopic;
 import com.hivemq.client.mqtt.datatypes.MqttTopicFilter;

@@ -103,13 +103,13 @@ public class BridgeExtensionMain implements ExtensionMain {
             // bridgeManager is assigned before start(), so extensionStop still reaches it when
             // start() has thrown.
             bridgeManager = DaggerBridgeComponent.builder()
-                    .configEntity(configuration)
-                    .consumerService(consumerService)
-                    .metricRegistry(metricRegistry)
-                    .homeFolder(extensionHomeFolder)
-                    .publishService(publishService)
-                    .initializerRegistry(initializerRegistry)
-                    .healthService(platformHealthService)
+                    .setConfigEntity(configuration)
+                    .setConsumerService(consumerService)
+                    .setMetricRegistry(metricRegistry)
+                    .setHomePath(extensionHomeFolder)
+                    .setPublishService(publishService)
+                    .setInitializerRegistry(initializerRegistry)
+                    .setHealthService(platformHealthService)
                     .build()
                     .bridge();
 

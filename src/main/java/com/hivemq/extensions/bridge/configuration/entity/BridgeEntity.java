@@ -8,6 +8,7 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlElementWrapper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -44,7 +45,7 @@ public class BridgeEntity {
     @XmlElementWrapper(name = "topics")
     @XmlElement(name = "topic")
     @NotNull
-    private List<TopicEntity> topicsEntity;
+    private List<TopicEntity> topicsEntity = new ArrayList<>();
 
     @XmlElement(name = "loop-prevention")
     @NotNull

@@ -1,0 +1,9 @@
+package com.hivemq.extensions.bridge.configuration.entity.entityTypes.distribution;
+
+/**
+ * Remote broker vendors with rules of their own.
+ */
+public enum Vendor {
+    AWS,
+    AZURE
+}
