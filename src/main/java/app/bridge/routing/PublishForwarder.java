@@ -125,7 +125,7 @@ public class PublishForwarder {
                         if (throwable == null) {
                             publish.acknowledge();
                             forwardMetrics.recordSubscribedMessage(ClientIds.fromClient(client), startMillis);
-                            callbacks.onPublishForwarded(client, publish);
+                            callbacks.onPublishForwarded(client, outgoingPublish);
                         } else {
                             // Acknowledged on failure as well, so the remote broker does not
                             // redeliver. The message is then only reported through metrics and the

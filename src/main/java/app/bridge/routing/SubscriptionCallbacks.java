@@ -7,6 +7,7 @@ import com.hivemq.client.mqtt.mqtt5.Mqtt5AsyncClient;
 import com.hivemq.client.mqtt.mqtt5.exceptions.Mqtt5SubAckException;
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 import com.hivemq.client.mqtt.mqtt5.message.subscribe.suback.Mqtt5SubAck;
+import com.hivemq.extension.sdk.api.services.publish.Publish;
 
 import bridge.log.BridgeMessageLogger;
 
@@ -30,7 +31,7 @@ public class SubscriptionCallbacks {
         this.metrics = metrics;
     }
 
-    void onPublishForwarded(@NotNull Mqtt5AsyncClient client, @NotNull Mqtt5Publish publish) {
+    void onPublishForwarded(@NotNull Mqtt5AsyncClient client, @NotNull Publish publish) {
         final Logger logger = LoggerFactory.getLogger(PublishForwarder.class);
         // Falls back to "Unknown Client" when the client config holds no identifier.
         var clientId = client.getConfig().getClientIdentifier().orElse(MqttClientIdentifier.of("Unknown Client")).toString();
