@@ -5,6 +5,7 @@ import static jobs.LifecycleJobSupport.assertForwarded;
 import static jobs.LifecycleJobSupport.clientIds;
 import static jobs.LifecycleJobSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testing.TestHost.bridge;
@@ -58,6 +59,20 @@ class TlsWebSocketJobTest {
                 // the other certificate is trusted as well, but names another host: every attempt fails
                 assertTrue(waitFor(10, () -> !clientIds(host, "tls-other", "disconnect").isEmpty()));
                 assertEquals(0, clientIds(host, "tls-other", "connect").size());
+            }
+        }
+    }
+
+    @Test
+    void missingP12StoreRefusesTheStart() throws Exception {
+        final String truststore = "<truststore><path>missing-trust.p12</path><password>" + PASSWORD + "</password></truststore>";
+        final String keystore = "<keystore><path>missing-key.p12</path><password>" + PASSWORD
+                + "</password><private-key-password>" + PASSWORD + "</private-key-password></keystore>";
+        for (final String store : new String[]{truststore, keystore}) {
+            final String tls = "<tls><enabled>true</enabled>" + store + "</tls>";
+            try (TestHost host = TestHost.start(config(bridge("p12", Mosquitto.freePort(), tls, topic("out/#", "PUB", ""), ""), ""))) {
+                assertNotNull(host.refusal, "the start must be refused for " + store);
+                assertTrue(host.refusal.contains(store.contains("trust") ? "missing-trust.p12" : "missing-key.p12"), host.refusal);
             }
         }
     }

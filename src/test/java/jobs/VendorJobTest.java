@@ -8,6 +8,10 @@ import static testing.TestHost.bridge;
 import static testing.TestHost.config;
 import static testing.TestHost.topic;
 
+import bridge.consumer.AwsPublishConsumer;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import com.hivemq.extension.sdk.api.packets.general.Qos;
 import com.hivemq.extension.sdk.api.services.builder.Builders;
 
@@ -16,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.eclipse.paho.mqttv5.common.packet.UserProperty;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import testing.Mosquitto;
 import testing.RemoteClient;
 import testing.TestHost;
@@ -61,6 +66,36 @@ class VendorJobTest {
                 assertTrue(retained.message().isRetained());
             }
         }
+    }
+
+    /** The watchdog runs 15 s after the start; a publish then unacknowledged for less than 15 s keeps the client. */
+    @Test
+    void awsWatchdogLeavesYoungPublishesInFlight() throws Exception {
+        final ListAppender<ILoggingEvent> warnings = new ListAppender<>();
+        warnings.start();
+        final Logger logger = (Logger) LoggerFactory.getLogger(AwsPublishConsumer.class);
+        logger.addAppender(warnings);
+        try (Mosquitto mosquitto = Mosquitto.start();
+             TestHost test = TestHost.start(config(bridge("aws", mosquitto.port, remote("AWS", "aws-client"),
+                     topic("local/#", "PUB", ""), ""), ""))) {
+            assertNull(test.refusal);
+            final long started = System.nanoTime();
+            Thread.sleep(3_000);
+            signal(mosquitto, "-STOP"); // the remote broker acknowledges nothing
+            try {
+                test.host.publish(Builders.publish().topic("local/late").payload(bytes("late")).qos(Qos.AT_LEAST_ONCE).build());
+                Thread.sleep(17_000 - (System.nanoTime() - started) / 1_000_000);
+                assertTrue(warnings.list.isEmpty(), "disconnected for a publish in flight for about 12 s: " + warnings.list);
+            } finally {
+                signal(mosquitto, "-CONT");
+            }
+        } finally {
+            logger.detachAppender(warnings);
+        }
+    }
+
+    private static void signal(final Mosquitto mosquitto, final String signal) throws Exception {
+        new ProcessBuilder("pkill", signal, "-f", mosquitto.dir.toString()).start().waitFor();
     }
 
     @Test

@@ -3,6 +3,7 @@ package rules;
 import bridge.config.validation.BridgeConfigValidator;
 import com.hivemq.commons.result.VoidResult;
 import com.hivemq.extension.sdk.api.services.admin.LicenseEdition;
+import com.hivemq.extensions.bridge.configuration.entity.BridgeExtensionConfigEntity;
 import com.hivemq.platform.sdk.api.services.licensing.ExtensionFeatureGates;
 import com.hivemq.platform.sdk.api.services.licensing.PlatformLicenseInformation;
 import org.junit.jupiter.api.Test;
@@ -89,6 +90,13 @@ class BridgeConfigValidatorTest {
                 "<distribution><vendor>AWS</vendor></distribution>", "<distribution><vendor>AZURE</vendor></distribution>"}) {
             assertHas(errors(bridge("b", remote, null)), "Topics are missing for bridge 'b'.");
         }
+    }
+
+    @Test
+    void bridgeWithoutMqttEntityIsReportedNotThrown() {
+        final BridgeExtensionConfigEntity config = bridges(bridge("b", "", PUB));
+        config.getBridgeEntities().get(0).getRemoteBrokerEntity().setMqttEntity(null);
+        assertHas(new BridgeConfigValidator(STARTER).validate(config).getError(), "Mqtt tag is missing.");
     }
 
     @Test

@@ -99,6 +99,14 @@ class EntityParsingTest {
     }
 
     @Test
+    void tlsTextFormLeavesOutPasswords() {
+        final String text = Configs.single("<tls><enabled>true</enabled><keystore><path>k.jks</path><password>store-secret</password>"
+                + "<private-key-password>key-secret</private-key-password></keystore></tls>", PUB).getRemoteBrokerEntity().getTlsEntity().toString();
+        assertTrue(text.contains("k.jks"), text);
+        assertFalse(text.contains("secret"), text);
+    }
+
+    @Test
     void port() {
         assertEquals(1883, withStatic("b", "<host>h</host>").getRemoteBrokerEntity().getConnectionEntity().getPort());
         assertEquals(8883, withStatic("b", "<host>h</host><port>8883</port>").getRemoteBrokerEntity().getConnectionEntity().getPort());

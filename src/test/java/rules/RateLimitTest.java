@@ -53,6 +53,7 @@ class RateLimitTest {
     void outboundWithoutLimitIsUnlimited() {
         assertSame(UnlimitedSchedulingBucket.UNLIMITED, FACTORY.createOutboundScheduler(bridgeWith("", "")));
         assertSame(UnlimitedSchedulingBucket.UNLIMITED, FACTORY.createOutboundScheduler(outbound("AZURE", 0)));
+        assertTrue(UnlimitedSchedulingBucket.UNLIMITED.asVerbose().tryConsume(1, 0, EXECUTOR).join().getValue());
     }
 
     @Test

@@ -99,13 +99,13 @@ public class AwsPublishConsumer implements MessageConsumer {
     }
 
 
-    // disconnects the client while PUBLISH messages are in flight and resets their send times
+    // disconnects the client while a PUBLISH message is in flight for longer than the timeout and resets their send times
     private void checkStalledPublishes() {
         // Does nothing when no publish is in flight, since reducing an empty stream yields an
-        // empty Optional.
-        inFlight.values().stream().reduce(Long::sum).ifPresent(l -> {
+        // empty Optional. Otherwise l is the oldest send time.
+        inFlight.values().stream().reduce(Long::min).ifPresent(l -> {
             final long now = System.nanoTime();
-            if (RECONNECT_TIMEOUT_NANOS < now) {
+            if (RECONNECT_TIMEOUT_NANOS < now - l) {
                 // Send times are reset to now before disconnecting, so the same entries carry
                 // fresh times on the next run.
                 for (final Map.Entry<CompletableFuture<?>, Long> entry : inFlight.entrySet()) {
@@ -208,7 +208,7 @@ public class AwsPublishConsumer implements MessageConsumer {
         LOG.error("Bridge Extension: Publish to remote topic failed with reason {}", t.getMessage());
         if (LOG.isTraceEnabled()) {
             LOG.trace("Bridge Extension: Publish to remote topic failed. Original Stacktrace: ",
-                    t.fillInStackTrace());
+                    t);
         }
     }
 

@@ -229,7 +229,7 @@ public class PublishConsumer implements MessageConsumer {
         LOG.error("Bridge Extension: Publish to remote topic failed with reason {}", t.getMessage());
         if (LOG.isTraceEnabled()) {
             LOG.trace("Bridge Extension: Publish to remote topic failed. Original Stacktrace: ",
-                    t.fillInStackTrace());
+                    t);
         }
     }
 }

@@ -138,6 +138,7 @@ public class TlsFactories {
     /*
         Creates a TrustManagerFactory from a PKCS12 truststore file
      */
+    @SneakyThrows
     private @NotNull TrustManagerFactory createP12TrustManagerFactory(final @NotNull RemoteBrokerEntity remoteBrokerEntity) {
 
         assert remoteBrokerEntity.getTlsEntity() != null;
@@ -158,10 +159,8 @@ public class TlsFactories {
             return instance;
 
         } catch (final NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException e) {
-            e.printStackTrace();
+            throw new SSLException("Not able to find, open or read p12 truststore file \"" + remoteBrokerEntity.getTlsEntity().getTrustStore().getPath() + "\"", e);
         }
-
-        return null;
     }
 
     /*
@@ -209,6 +208,7 @@ public class TlsFactories {
         }
     }
 
+    @SneakyThrows
     private @NotNull KeyManagerFactory createP12KeyManagerFactory(final @NotNull RemoteBrokerEntity remoteBrokerEntity) {
 
         assert remoteBrokerEntity.getTlsEntity() != null;
@@ -234,10 +234,9 @@ public class TlsFactories {
             return keyFactoryInstance;
 
         } catch (final NoSuchAlgorithmException | KeyStoreException | UnrecoverableKeyException | CertificateException | IOException e) {
-            e.printStackTrace();
+            throw new SSLException("Not able to open or read p12 keystore " +
+                    "\"" + remoteBrokerEntity.getTlsEntity().getKeyStore().getPath() + "\", please check your configuration and private-key-password", e);
         }
-
-        return null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package hbr.ratelimit;
 
 import io.github.bucket4j.SchedulingBucket;
+import io.github.bucket4j.VerboseResult;
 import io.github.bucket4j.VerboseSchedulingBucket;
 
 import java.util.concurrent.CompletableFuture;
@@ -34,10 +35,27 @@ public class UnlimitedSchedulingBucket implements SchedulingBucket
         return CompletableFuture.completedFuture(null);
     }
 
+    /**
+     * Gives the answers above with the time of the call; an unlimited bucket has no bandwidth, so
+     * the results carry no bucket state.
+     */
     @Override
     public @NotNull VerboseSchedulingBucket asVerbose()
     {
-        return UNLIMITED.asVerbose();
+        return new VerboseSchedulingBucket()
+        {
+            @Override
+            public @NotNull CompletableFuture<VerboseResult<Boolean>> tryConsume(final long tokensToConsume, final long maxWaitTime, final @NotNull ScheduledExecutorService executor)
+            {
+                return UNLIMITED.tryConsume(tokensToConsume, maxWaitTime, executor).thenApply(value -> new VerboseResult<>(System.nanoTime(), value, null));
+            }
+
+            @Override
+            public @NotNull CompletableFuture<VerboseResult<Void>> consume(final long tokensToConsume, final @NotNull ScheduledExecutorService executor)
+            {
+                return UNLIMITED.consume(tokensToConsume, executor).thenApply(value -> new VerboseResult<>(System.nanoTime(), value, null));
+            }
+        };
     }
 
 }

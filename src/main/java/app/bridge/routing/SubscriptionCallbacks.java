@@ -53,7 +53,7 @@ public class SubscriptionCallbacks {
             logger.trace(
                     "Bridge Extension: Subscribed message from remote topic \"{}\" could not be processed. Original Stacktrace: ",
                     publish.getTopic(),
-                    e.fillInStackTrace());
+                    e);
         }
     }
 

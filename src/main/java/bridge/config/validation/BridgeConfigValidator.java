@@ -159,7 +159,7 @@ public class BridgeConfigValidator implements ConfigurationValidator {
         // Only V_3_1_1 triggers these checks. findAny limits the SUB error to one per bridge,
         // however many SUB topics exist. The token case only logs a warning and never fails
         // validation.
-        if (bridgeEntity.getMqttEntity().getMqttVersion() == MqttVersion.V_3_1_1) {
+        if (bridgeEntity.getMqttEntity() != null && bridgeEntity.getMqttEntity().getMqttVersion() == MqttVersion.V_3_1_1) {
             bridgeEntity.getTopicEntities().stream()
                     .filter(topicEntity -> topicEntity.getMqttMode() == MqttMode.SUB)
                     .findAny()

@@ -169,19 +169,22 @@ public class BridgeManager {
         coreHandler.set();
         // Consumers are removed first so that no new messages reach the bridge while producers and
         // clients shut down.
-        consumerManager.unregisterConsumers().get();
-        logger.trace("Bridge Extension: Consumer manager stopped successfully.");
+        // Clients and the executor are stopped even when removing consumers or subscriptions fails.
+        try {
+            consumerManager.unregisterConsumers().get();
+            logger.trace("Bridge Extension: Consumer manager stopped successfully.");
 
-        producerManager.unsubscribeAll().get();
-        logger.trace("Bridge Extension: Producer manager stopped successfully.");
+            producerManager.unsubscribeAll().get();
+            logger.trace("Bridge Extension: Producer manager stopped successfully.");
+        } finally {
+            clientManager.stop();
+            logger.trace("Bridge Extension: Client manager stopped successfully.");
 
-        clientManager.stop();
-        logger.trace("Bridge Extension: Client manager stopped successfully.");
-
-        this.bucketExecutor.shutdown();
-        // Waits at most 30 seconds. Tasks still running after that are left as they are, and the
-        // return value is not checked.
-        this.bucketExecutor.awaitTermination(30, TimeUnit.SECONDS);
-        logger.trace("Bridge Extension: Bucket Executor stopped successfully.");
+            this.bucketExecutor.shutdown();
+            // Waits at most 30 seconds. Tasks still running after that are left as they are, and the
+            // return value is not checked.
+            this.bucketExecutor.awaitTermination(30, TimeUnit.SECONDS);
+            logger.trace("Bridge Extension: Bucket Executor stopped successfully.");
+        }
     }
 }

@@ -95,7 +95,8 @@ public class MessageLogEntity {
      */
     private void fillMqttPackets() {
 
-        if (mqttPackets.contains("CONNECT")) {
+        // CONNECT is also found inside DISCONNECT, so that name is taken out first.
+        if (mqttPackets.replace("DISCONNECT", "").contains("CONNECT")) {
             mqttPacketsValue.add(MqttPacket.CONNECT);
         }
 

@@ -58,9 +58,8 @@ public class KeystoreEntity {
 
     @Override
     public @NotNull String toString() {
+        // Only the path is printed; the passwords are left out.
         return "KeystoreEntity{" +
-                "path='" + path + '\'' +
-                "password=" + keystorePassword + '\'' +
-                "private-key-password" + privateKeyPassword + '\'' + '}';
+                "path='" + path + '\'' + '}';
     }
 }
