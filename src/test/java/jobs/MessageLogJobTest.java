@@ -28,6 +28,8 @@ import testing.TestHost;
 /** Job 11: the message log writes CONNECT, SUBSCRIBE, publishes and DISCONNECT at the configured level. */
 class MessageLogJobTest {
 
+    private static final String MESSAGE_LOG = "com.hivemq.bridge.log";
+
     private static final String PACKETS = "<log-level>WARN</log-level>"
             + "<mqtt-packets>CONNECT,DISCONNECT,SUBSCRIBE,INCOMING-PUBLISH,OUTGOING-PUBLISH</mqtt-packets></message-log>";
     private static final String TOPICS = topic("in/#", "SUB", "<destination>local/{2}</destination>")
@@ -35,7 +37,7 @@ class MessageLogJobTest {
 
     @Test
     void eventsAreLoggedAtConfiguredLevel() throws Exception {
-        final ListAppender<ILoggingEvent> appender = attach();
+        final ListAppender<ILoggingEvent> appender = attach(MESSAGE_LOG);
         try (Mosquitto mosquitto = Mosquitto.start();
              RemoteClient remote = new RemoteClient(mosquitto.uri(), "remote/#");
              TestHost test = TestHost.start(config(bridge("b", mosquitto.port, "", TOPICS, ""),
@@ -53,13 +55,13 @@ class MessageLogJobTest {
             final List<String> lines = events(appender).stream().map(ILoggingEvent::getFormattedMessage).toList();
             assertTrue(lines.stream().anyMatch(l -> l.contains("has processed remote message to local topic: \"local/y\"")), lines.toString());
         } finally {
-            detach(appender);
+            detach(MESSAGE_LOG, appender);
         }
     }
 
     @Test
     void nothingIsLoggedWhenOff() throws Exception {
-        final ListAppender<ILoggingEvent> appender = attach();
+        final ListAppender<ILoggingEvent> appender = attach(MESSAGE_LOG);
         try (Mosquitto mosquitto = Mosquitto.start();
              RemoteClient remote = new RemoteClient(mosquitto.uri(), "remote/#");
              TestHost test = TestHost.start(config(bridge("b", mosquitto.port, "", TOPICS, ""),
@@ -68,7 +70,7 @@ class MessageLogJobTest {
             roundTrip(test, remote);
             assertEquals(List.of(), events(appender));
         } finally {
-            detach(appender);
+            detach(MESSAGE_LOG, appender);
         }
     }
 
@@ -81,18 +83,18 @@ class MessageLogJobTest {
         assertNotNull(test.host.received().poll(10, SECONDS), "remote publish not forwarded");
     }
 
-    private static ListAppender<ILoggingEvent> attach() {
+    static ListAppender<ILoggingEvent> attach(final String logger) {
         final ListAppender<ILoggingEvent> appender = new ListAppender<>();
         appender.start();
-        ((Logger) LoggerFactory.getLogger("com.hivemq.bridge.log")).addAppender(appender);
+        ((Logger) LoggerFactory.getLogger(logger)).addAppender(appender);
         return appender;
     }
 
-    private static void detach(final ListAppender<ILoggingEvent> appender) {
-        ((Logger) LoggerFactory.getLogger("com.hivemq.bridge.log")).detachAppender(appender);
+    static void detach(final String logger, final ListAppender<ILoggingEvent> appender) {
+        ((Logger) LoggerFactory.getLogger(logger)).detachAppender(appender);
     }
 
-    private static List<ILoggingEvent> events(final ListAppender<ILoggingEvent> appender) {
+    static List<ILoggingEvent> events(final ListAppender<ILoggingEvent> appender) {
         synchronized (appender) {
             return List.copyOf(appender.list);
         }

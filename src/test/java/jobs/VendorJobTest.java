@@ -9,7 +9,6 @@ import static testing.TestHost.config;
 import static testing.TestHost.topic;
 
 import bridge.consumer.AwsPublishConsumer;
-import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.hivemq.extension.sdk.api.packets.general.Qos;
@@ -20,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.eclipse.paho.mqttv5.common.packet.UserProperty;
 import org.junit.jupiter.api.Test;
-import org.slf4j.LoggerFactory;
 import testing.Mosquitto;
 import testing.RemoteClient;
 import testing.TestHost;
@@ -71,10 +69,7 @@ class VendorJobTest {
     /** The watchdog runs 15 s after the start; a publish then unacknowledged for less than 15 s keeps the client. */
     @Test
     void awsWatchdogLeavesYoungPublishesInFlight() throws Exception {
-        final ListAppender<ILoggingEvent> warnings = new ListAppender<>();
-        warnings.start();
-        final Logger logger = (Logger) LoggerFactory.getLogger(AwsPublishConsumer.class);
-        logger.addAppender(warnings);
+        final ListAppender<ILoggingEvent> warnings = MessageLogJobTest.attach(AwsPublishConsumer.class.getName());
         try (Mosquitto mosquitto = Mosquitto.start();
              TestHost test = TestHost.start(config(bridge("aws", mosquitto.port, remote("AWS", "aws-client"),
                      topic("local/#", "PUB", ""), ""), ""))) {
@@ -85,12 +80,13 @@ class VendorJobTest {
             try {
                 test.host.publish(Builders.publish().topic("local/late").payload(bytes("late")).qos(Qos.AT_LEAST_ONCE).build());
                 Thread.sleep(17_000 - (System.nanoTime() - started) / 1_000_000);
-                assertTrue(warnings.list.isEmpty(), "disconnected for a publish in flight for about 12 s: " + warnings.list);
+                assertTrue(MessageLogJobTest.events(warnings).isEmpty(),
+                        "disconnected for a publish in flight for about 12 s: " + MessageLogJobTest.events(warnings));
             } finally {
                 signal(mosquitto, "-CONT");
             }
         } finally {
-            logger.detachAppender(warnings);
+            MessageLogJobTest.detach(AwsPublishConsumer.class.getName(), warnings);
         }
     }
 
