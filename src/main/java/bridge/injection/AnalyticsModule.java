@@ -26,7 +26,7 @@ public class AnalyticsModule {
      */
     @Provides
     @Singleton
-    public @NotNull StateFlag provideAnalyticsSink() {
+    public @NotNull StateFlag provideStopFlag() {
         return new StateFlag();
     }
 

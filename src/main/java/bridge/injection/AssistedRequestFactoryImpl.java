@@ -23,7 +23,7 @@ public final class AssistedRequestFactoryImpl implements AssistedRequestFactory 
 
   /**
    * Wraps one instance, so every get() returns the same factory. Each create() still builds a new
-   * RequestMetrics through the delegate.
+   * BridgeMetrics through the delegate.
    */
   public static Provider<AssistedRequestFactory> createProvider(
       BridgeMetricsFactory delegateFactory) {

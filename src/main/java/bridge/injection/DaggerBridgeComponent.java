@@ -153,55 +153,55 @@ public final class DaggerBridgeComponent {
 
     private final ComponentImpl componentImpl = this;
 
-    Provider<ConsumerOptionsFactory> settingsProvider;
+    Provider<ConsumerOptionsFactory> consumerOptionsFactoryProvider;
 
     Provider<MetricRegistry> setMetricRegistryProvider;
 
-    Provider<BridgeMetrics> statisticsProvider;
+    Provider<BridgeMetrics> bridgeMetricsProvider;
 
-    Provider<TotalMetrics> requestProvider;
+    Provider<TotalMetrics> totalMetricsProvider;
 
-    hbr.metrics.BridgeMetricsFactory requestFactoryProvider2;
+    hbr.metrics.BridgeMetricsFactory bridgeMetricsFactoryProvider;
 
-    Provider<AssistedRequestFactory> requestFactoryProvider3;
+    Provider<AssistedRequestFactory> assistedRequestFactoryProvider;
 
     Provider<BridgeExtensionConfigEntity> bridgeExtensionConfigEntityProvider;
 
-    Provider<BridgeMessageLogger> sessionProvider;
+    Provider<BridgeMessageLogger> bridgeMessageLoggerProvider;
 
     Provider<Path> pathProvider;
 
-    Provider<ClientIdGenerator> diagnosticsProvider;
+    Provider<ClientIdGenerator> clientIdGeneratorProvider;
 
     Provider<PublishMetrics> analyticMetricsProvider;
 
-    Provider<TlsFactories> timerProvider;
+    Provider<TlsFactories> tlsFactoriesProvider;
 
-    Provider<StateFlag> analyticsSinkProvider;
+    Provider<StateFlag> stopFlagProvider;
 
-    Provider<BridgeClientFactory> adapterProvider;
+    Provider<BridgeClientFactory> bridgeClientFactoryProvider;
 
-    Provider<BridgeClientManager> bridgeCoordinatorProvider;
+    Provider<BridgeClientManager> bridgeClientManagerProvider;
 
     Provider<LocalBucketBuilder> bucketBuilderProvider;
 
-    Provider<SchedulingBucketFactory> rateLimiterProvider;
+    Provider<SchedulingBucketFactory> schedulingBucketFactoryProvider;
 
     Provider<ScheduledExecutorService> executorProvider;
 
-    SubscribeMetricsFactory subscriptionFactoryProvider2;
+    SubscribeMetricsFactory subscribeMetricsFactoryProvider;
 
-    Provider<AssistedSessionFactory> subscriptionFactoryProvider3;
+    Provider<AssistedSessionFactory> assistedSessionFactoryProvider;
 
-    Provider<bridge.metrics.TotalMetrics> subscriptionProvider;
+    Provider<bridge.metrics.TotalMetrics> subscribeTotalMetricsProvider;
 
-    Provider<TopicFilterMapper> queueProvider;
+    Provider<TopicFilterMapper> topicFilterMapperProvider;
 
     Provider<PublishBuilder> publishBuilderProvider;
 
-    Provider<PublishMapper> retryProvider;
+    Provider<PublishMapper> publishMapperProvider;
 
-    Provider<PublishHopCountRemover> forwarderProvider;
+    Provider<PublishHopCountRemover> publishHopCountRemoverProvider;
 
     ComponentImpl(BucketModule bucketModuleParam,
         PublishBuilderModule publishBuilderModuleParam, AnalyticsModule analyticsModuleParam,
@@ -221,26 +221,26 @@ public final class DaggerBridgeComponent {
      * Not cached: a new registrar is built on each call. Its collaborators other than the config
      * and consumer service come from shared providers.
      */
-    BridgeConsumerRegistrar createInbound() {
-      return new BridgeConsumerRegistrar(setConfigEntity, settingsProvider.get(), setConsumerService, statisticsProvider.get(), requestProvider.get(), requestFactoryProvider3.get(), sessionProvider.get(), bridgeCoordinatorProvider.get(), rateLimiterProvider.get(), executorProvider.get());
+    BridgeConsumerRegistrar bridgeConsumerRegistrar() {
+      return new BridgeConsumerRegistrar(setConfigEntity, consumerOptionsFactoryProvider.get(), setConsumerService, bridgeMetricsProvider.get(), totalMetricsProvider.get(), assistedRequestFactoryProvider.get(), bridgeMessageLoggerProvider.get(), bridgeClientManagerProvider.get(), schedulingBucketFactoryProvider.get(), executorProvider.get());
     }
 
     /**
      * Also built anew on each call. analyticMetricsProvider yields null when analytics metrics are
      * off, and BridgeSubscriber then receives null.
      */
-    BridgeSubscriber createOutbound() {
-      return new BridgeSubscriber(setConfigEntity, setPublishService, subscriptionFactoryProvider3.get(), statisticsProvider.get(), analyticMetricsProvider.get(), subscriptionProvider.get(), sessionProvider.get(), queueProvider.get(), bridgeCoordinatorProvider.get(), retryProvider.get(), analyticsSinkProvider.get());
+    BridgeSubscriber bridgeSubscriber() {
+      return new BridgeSubscriber(setConfigEntity, setPublishService, assistedSessionFactoryProvider.get(), bridgeMetricsProvider.get(), analyticMetricsProvider.get(), subscribeTotalMetricsProvider.get(), bridgeMessageLoggerProvider.get(), topicFilterMapperProvider.get(), bridgeClientManagerProvider.get(), publishMapperProvider.get(), stopFlagProvider.get());
     }
 
-    HopCountClientInitializer createForwarder() {
-      return new HopCountClientInitializer(setConfigEntity, forwarderProvider.get());
+    HopCountClientInitializer hopCountClientInitializer() {
+      return new HopCountClientInitializer(setConfigEntity, publishHopCountRemoverProvider.get());
     }
 
     /**
      * Order matters. Each create() captures the provider objects it is given at that moment, so a
-     * provider must be assigned before any line that passes it on. For example, adapterProvider
-     * needs five providers set above it, and bridgeCoordinatorProvider needs adapterProvider.
+     * provider must be assigned before any line that passes it on. For example, bridgeClientFactoryProvider
+     * needs five providers set above it, and bridgeClientManagerProvider needs bridgeClientFactoryProvider.
      */
     private void initialize(final BucketModule bucketModuleParam,
         final PublishBuilderModule publishBuilderModuleParam,
@@ -253,40 +253,40 @@ public final class DaggerBridgeComponent {
         final PlatformHealthService setHealthServiceParam) {
       // DoubleCheck.provider caches the first result, giving one instance per component. Providers
       // created without it build a new object on every get().
-      this.settingsProvider = DoubleCheck.provider(ConsumerOptionsFactory_Factory.create());
+      this.consumerOptionsFactoryProvider = DoubleCheck.provider(ConsumerOptionsFactory_Factory.create());
       this.setMetricRegistryProvider = InstanceFactory.create(setMetricRegistryParam);
-      this.statisticsProvider = DoubleCheck.provider(BridgeMetricsFactory.create(setMetricRegistryProvider));
-      this.requestProvider = DoubleCheck.provider(TotalMetricsFactory.create(setMetricRegistryProvider));
-      this.requestFactoryProvider2 = hbr.metrics.BridgeMetricsFactory.create(setMetricRegistryProvider);
-      this.requestFactoryProvider3 = AssistedRequestFactoryImpl.createProvider(requestFactoryProvider2);
+      this.bridgeMetricsProvider = DoubleCheck.provider(BridgeMetricsFactory.create(setMetricRegistryProvider));
+      this.totalMetricsProvider = DoubleCheck.provider(TotalMetricsFactory.create(setMetricRegistryProvider));
+      this.bridgeMetricsFactoryProvider = hbr.metrics.BridgeMetricsFactory.create(setMetricRegistryProvider);
+      this.assistedRequestFactoryProvider = AssistedRequestFactoryImpl.createProvider(bridgeMetricsFactoryProvider);
       this.bridgeExtensionConfigEntityProvider = InstanceFactory.create(setConfigEntityParam);
-      this.sessionProvider = DoubleCheck.provider(BridgeMessageLoggerFactory.create(bridgeExtensionConfigEntityProvider));
+      this.bridgeMessageLoggerProvider = DoubleCheck.provider(BridgeMessageLoggerFactory.create(bridgeExtensionConfigEntityProvider));
       this.pathProvider = InstanceFactory.create(setHomePathParam);
-      this.diagnosticsProvider = DoubleCheck.provider(ClientIdGeneratorFactory.create(pathProvider));
+      this.clientIdGeneratorProvider = DoubleCheck.provider(ClientIdGeneratorFactory.create(pathProvider));
       // May hold null; the module returns null unless the environment switches analytics metrics
       // on.
       this.analyticMetricsProvider = DoubleCheck.provider(AnalyticsMetricsFactory.create(analyticsModuleParam, setMetricRegistryProvider));
-      this.timerProvider = DoubleCheck.provider(TlsFactoriesFactory.create());
+      this.tlsFactoriesProvider = DoubleCheck.provider(TlsFactoriesFactory.create());
       // The single StateFlag shared by the client factory, BridgeSubscriber and BridgeManager.
-      this.analyticsSinkProvider = DoubleCheck.provider(AnalyticsSinkFactory.create(analyticsModuleParam));
+      this.stopFlagProvider = DoubleCheck.provider(StopFlagFactory.create(analyticsModuleParam));
       // Not cached: each get() makes a new BridgeClientFactory. Only the cached client manager
       // provider below uses it.
-      this.adapterProvider = BridgeClientFactoryFactory.create(statisticsProvider, analyticMetricsProvider, sessionProvider, timerProvider, analyticsSinkProvider);
-      this.bridgeCoordinatorProvider = DoubleCheck.provider(BridgeClientManagerFactory.create(bridgeExtensionConfigEntityProvider, diagnosticsProvider, statisticsProvider, adapterProvider));
+      this.bridgeClientFactoryProvider = BridgeClientFactoryFactory.create(bridgeMetricsProvider, analyticMetricsProvider, bridgeMessageLoggerProvider, tlsFactoriesProvider, stopFlagProvider);
+      this.bridgeClientManagerProvider = DoubleCheck.provider(BridgeClientManagerFactory.create(bridgeExtensionConfigEntityProvider, clientIdGeneratorProvider, bridgeMetricsProvider, bridgeClientFactoryProvider));
       // Unscoped: the provider handed to the rate limiter factory returns a fresh builder on every
       // get().
       this.bucketBuilderProvider = BucketBuilderFactory.create(bucketModuleParam);
-      this.rateLimiterProvider = DoubleCheck.provider(SchedulingBucketFactoryFactory.create(bucketBuilderProvider));
+      this.schedulingBucketFactoryProvider = DoubleCheck.provider(SchedulingBucketFactoryFactory.create(bucketBuilderProvider));
       this.executorProvider = DoubleCheck.provider(BucketExecutorFactory.create(bucketModuleParam));
-      this.subscriptionFactoryProvider2 = SubscribeMetricsFactory.create(setMetricRegistryProvider);
-      this.subscriptionFactoryProvider3 = AssistedSessionFactoryImpl.createProvider(subscriptionFactoryProvider2);
-      this.subscriptionProvider = DoubleCheck.provider(bridge.metrics.TotalMetricsFactory.create(setMetricRegistryProvider));
-      this.queueProvider = DoubleCheck.provider(TopicFilterMapperFactory.create());
+      this.subscribeMetricsFactoryProvider = SubscribeMetricsFactory.create(setMetricRegistryProvider);
+      this.assistedSessionFactoryProvider = AssistedSessionFactoryImpl.createProvider(subscribeMetricsFactoryProvider);
+      this.subscribeTotalMetricsProvider = DoubleCheck.provider(bridge.metrics.TotalMetricsFactory.create(setMetricRegistryProvider));
+      this.topicFilterMapperProvider = DoubleCheck.provider(TopicFilterMapperFactory.create());
       // Unscoped: every get() on the provider handed to PublishMapper returns a new publish
       // builder.
       this.publishBuilderProvider = PublishBuilderFactory.create(publishBuilderModuleParam);
-      this.retryProvider = DoubleCheck.provider(PublishMapperFactory.create(publishBuilderProvider));
-      this.forwarderProvider = DoubleCheck.provider(PublishHopCountRemoverFactory.create());
+      this.publishMapperProvider = DoubleCheck.provider(PublishMapperFactory.create(publishBuilderProvider));
+      this.publishHopCountRemoverProvider = DoubleCheck.provider(PublishHopCountRemoverFactory.create());
     }
 
     @Override
@@ -294,7 +294,7 @@ public final class DaggerBridgeComponent {
       // Builds a new BridgeManager, registrar, subscriber and initializer on each call. The client
       // manager, executor and StateFlag are the same instances the registrar and subscriber
       // received.
-      return new BridgeManager(setConfigEntity, createInbound(), createOutbound(), bridgeCoordinatorProvider.get(), executorProvider.get(), createForwarder(), setInitializerRegistry, analyticsSinkProvider.get(), setHealthService);
+      return new BridgeManager(setConfigEntity, bridgeConsumerRegistrar(), bridgeSubscriber(), bridgeClientManagerProvider.get(), executorProvider.get(), hopCountClientInitializer(), setInitializerRegistry, stopFlagProvider.get(), setHealthService);
     }
   }
 }

@@ -15,24 +15,24 @@ import dagger.internal.ScopeMetadata;
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata
 @DaggerGenerated
-public final class AnalyticsSinkFactory implements Factory<StateFlag> {
+public final class StopFlagFactory implements Factory<StateFlag> {
   private final AnalyticsModule module;
 
-  public AnalyticsSinkFactory(AnalyticsModule module) {
+  public StopFlagFactory(AnalyticsModule module) {
     this.module = module;
   }
 
   @Override
   public StateFlag get() {
-    return provideAnalyticsSink(module);
+    return provideStopFlag(module);
   }
 
-  public static AnalyticsSinkFactory create(AnalyticsModule module) {
-    return new AnalyticsSinkFactory(module);
+  public static StopFlagFactory create(AnalyticsModule module) {
+    return new StopFlagFactory(module);
   }
 
-  public static StateFlag provideAnalyticsSink(AnalyticsModule instance) {
+  public static StateFlag provideStopFlag(AnalyticsModule instance) {
     // Throws NullPointerException if the module method returns null.
-    return Preconditions.checkNotNullFromProvides(instance.provideAnalyticsSink());
+    return Preconditions.checkNotNullFromProvides(instance.provideStopFlag());
   }
 }
