@@ -20,7 +20,7 @@ public abstract class BridgeClient {
     /**
      * May be null; when it is, outgoing publishes are sent without being recorded.
      */
-    protected final @Nullable PublishMetrics interceptor;
+    protected final @Nullable PublishMetrics publishMetrics;
     /**
      * The factory creates this future and, without blocking start, also hands it to the connection
      * listener. Whichever completes it first wins; later completions are ignored.
@@ -33,12 +33,12 @@ public abstract class BridgeClient {
      * Package-private, so clients are only built inside this package, by the factory.
      */
     BridgeClient(
-        final @Nullable PublishMetrics interceptor,
+        final @Nullable PublishMetrics publishMetrics,
         final @NotNull CompletableFuture<Void> connectFuture,
         final @NotNull BridgeListener listener,
         final @NotNull String identifier) {
 
-        this.interceptor = interceptor;
+        this.publishMetrics = publishMetrics;
         this.connectFuture = connectFuture;
         this.listener = listener;
         this.identifier = identifier;
@@ -60,7 +60,7 @@ public abstract class BridgeClient {
         final @NotNull PublishPacket packet,
         final @NotNull MqttTopic topic,
         final boolean retain,
-        final @Nullable Integer messageExpiryInterval,
+        final @Nullable Integer hopCount,
         final @NotNull MqttQos qos);
 
     /**

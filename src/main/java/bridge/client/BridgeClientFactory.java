@@ -36,25 +36,25 @@ public class BridgeClientFactory {
 
     private static final @NotNull Logger LOG = LoggerFactory.getLogger(BridgeClientManager.class);
 
-    private final @NotNull BridgeMetrics registry;
-    private final @Nullable PublishMetrics interceptor;
-    private final @NotNull BridgeMessageLogger settings;
-    private final @NotNull TlsFactories metrics;
-    private final @NotNull StateFlag executor;
+    private final @NotNull BridgeMetrics bridgeMetrics;
+    private final @Nullable PublishMetrics publishMetrics;
+    private final @NotNull BridgeMessageLogger messageLogger;
+    private final @NotNull TlsFactories tlsFactories;
+    private final @NotNull StateFlag stopFlag;
 
     @Inject
     BridgeClientFactory(
-        final @NotNull BridgeMetrics registry,
-        final @Nullable PublishMetrics interceptor,
-        final @NotNull BridgeMessageLogger settings,
-        final @NotNull TlsFactories metrics,
-        final @NotNull StateFlag executor) {
+        final @NotNull BridgeMetrics bridgeMetrics,
+        final @Nullable PublishMetrics publishMetrics,
+        final @NotNull BridgeMessageLogger messageLogger,
+        final @NotNull TlsFactories tlsFactories,
+        final @NotNull StateFlag stopFlag) {
 
-        this.registry = registry;
-        this.interceptor = interceptor;
-        this.settings = settings;
-        this.metrics = metrics;
-        this.executor = executor;
+        this.bridgeMetrics = bridgeMetrics;
+        this.publishMetrics = publishMetrics;
+        this.messageLogger = messageLogger;
+        this.tlsFactories = tlsFactories;
+        this.stopFlag = stopFlag;
     }
 
     /**
@@ -107,16 +107,16 @@ public class BridgeClientFactory {
         // and a delay between them. It never receives the connect future.
         if (generalEntity.isBlockingStart()) {
             listener = new BlockingStartListener(
-                registry,
-                settings,
+                bridgeMetrics,
+                messageLogger,
                 bridgeEntity,
-                executor,
+                stopFlag,
                 clientId,
                 generalEntity.blockingStartMaxReconnectAttempts(),
                 generalEntity.blockingStartReconnectDelay());
         }
         else {
-            listener = new ConnectionListener(registry, settings, bridgeEntity, executor, connectFuture, clientId);
+            listener = new ConnectionListener(bridgeMetrics, messageLogger, bridgeEntity, stopFlag, connectFuture, clientId);
         }
         // One listener object handles both connected and disconnected events, so it sees the full
         // connection lifecycle.
@@ -126,7 +126,7 @@ public class BridgeClientFactory {
             .addDisconnectedListener(listener)
             .buildAsync();
 
-        return new MqttBridgeClient(client, interceptor, connectFuture, listener, clientId);
+        return new MqttBridgeClient(client, publishMetrics, connectFuture, listener, clientId);
     }
 
     private @NotNull Mqtt3BridgeClient createMqtt3Client(
@@ -154,16 +154,16 @@ public class BridgeClientFactory {
         final BridgeListener listener;
         if (generalEntity.isBlockingStart()) {
             listener = new BlockingStartListener(
-                registry,
-                settings,
+                bridgeMetrics,
+                messageLogger,
                 bridgeEntity,
-                executor,
+                stopFlag,
                 clientId,
                 generalEntity.blockingStartMaxReconnectAttempts(),
                 generalEntity.blockingStartReconnectDelay());
         }
         else {
-            listener = new ConnectionListener(registry, settings, bridgeEntity, executor, connectFuture, clientId);
+            listener = new ConnectionListener(bridgeMetrics, messageLogger, bridgeEntity, stopFlag, connectFuture, clientId);
         }
 
         final Mqtt3AsyncClient client = builder
@@ -172,7 +172,7 @@ public class BridgeClientFactory {
         .addDisconnectedListener(listener)
         .buildAsync();
 
-        return new Mqtt3BridgeClient(client, interceptor, connectFuture, listener, clientId);
+        return new Mqtt3BridgeClient(client, publishMetrics, connectFuture, listener, clientId);
     }
 
     /**
@@ -294,10 +294,10 @@ public class BridgeClientFactory {
         clientBuilder.
         sslConfig().
         hostnameVerifier(hostnameVerifier).
-        trustManagerFactory(metrics.createTrustManagerFactory(remoteBrokerEntity, clientId)).
-        keyManagerFactory(metrics.createKeyManagerFactory(remoteBrokerEntity, clientId)).
-        cipherSuites(metrics.getCipherSuites2(remoteBrokerEntity)).
-        protocols(metrics.getProtocols2(remoteBrokerEntity)).
+        trustManagerFactory(tlsFactories.createTrustManagerFactory(remoteBrokerEntity, clientId)).
+        keyManagerFactory(tlsFactories.createKeyManagerFactory(remoteBrokerEntity, clientId)).
+        cipherSuites(tlsFactories.getCipherSuites(remoteBrokerEntity)).
+        protocols(tlsFactories.getProtocols(remoteBrokerEntity)).
         applySslConfig();
 
         LOG.trace("Bridge Extension: Client ssl config added");
@@ -317,10 +317,10 @@ public class BridgeClientFactory {
         clientBuilder.
         sslConfig().
         hostnameVerifier(hostnameVerifier).
-        trustManagerFactory(metrics.createTrustManagerFactory(remoteBrokerEntity, clientId)).
-        keyManagerFactory(metrics.createKeyManagerFactory(remoteBrokerEntity, clientId)).
-        cipherSuites(metrics.getCipherSuites2(remoteBrokerEntity)).
-        protocols(metrics.getProtocols2(remoteBrokerEntity)).
+        trustManagerFactory(tlsFactories.createTrustManagerFactory(remoteBrokerEntity, clientId)).
+        keyManagerFactory(tlsFactories.createKeyManagerFactory(remoteBrokerEntity, clientId)).
+        cipherSuites(tlsFactories.getCipherSuites(remoteBrokerEntity)).
+        protocols(tlsFactories.getProtocols(remoteBrokerEntity)).
         applySslConfig();
 
         LOG.trace("Bridge Extension: Client ssl config added");

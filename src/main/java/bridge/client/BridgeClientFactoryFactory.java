@@ -30,45 +30,45 @@ import org.jetbrains.annotations.Nullable;
     "deprecation"
 })
 public final class BridgeClientFactoryFactory implements Factory<BridgeClientFactory> {
-  private final Provider<BridgeMetrics> registryProvider;
+  private final Provider<BridgeMetrics> bridgeMetricsProvider;
 
-  private final Provider<PublishMetrics> interceptorProvider;
+  private final Provider<PublishMetrics> publishMetricsProvider;
 
-  private final Provider<BridgeMessageLogger> settingsProvider;
+  private final Provider<BridgeMessageLogger> messageLoggerProvider;
 
-  private final Provider<TlsFactories> metricsProvider;
+  private final Provider<TlsFactories> tlsFactoriesProvider;
 
-  private final Provider<StateFlag> executorProvider;
+  private final Provider<StateFlag> stopFlagProvider;
 
   // Provider order must match the BridgeClientFactory constructor, or arguments of different
   // meaning would be wired into the wrong fields.
-  public BridgeClientFactoryFactory(Provider<BridgeMetrics> registryProvider,
-      Provider<PublishMetrics> interceptorProvider, Provider<BridgeMessageLogger> settingsProvider,
-      Provider<TlsFactories> metricsProvider, Provider<StateFlag> executorProvider) {
-    this.registryProvider = registryProvider;
-    this.interceptorProvider = interceptorProvider;
-    this.settingsProvider = settingsProvider;
-    this.metricsProvider = metricsProvider;
-    this.executorProvider = executorProvider;
+  public BridgeClientFactoryFactory(Provider<BridgeMetrics> bridgeMetricsProvider,
+      Provider<PublishMetrics> publishMetricsProvider, Provider<BridgeMessageLogger> messageLoggerProvider,
+      Provider<TlsFactories> tlsFactoriesProvider, Provider<StateFlag> stopFlagProvider) {
+    this.bridgeMetricsProvider = bridgeMetricsProvider;
+    this.publishMetricsProvider = publishMetricsProvider;
+    this.messageLoggerProvider = messageLoggerProvider;
+    this.tlsFactoriesProvider = tlsFactoriesProvider;
+    this.stopFlagProvider = stopFlagProvider;
   }
 
   @Override
   public BridgeClientFactory get() {
     // Every call asks each provider again and builds a new BridgeClientFactory. Any reuse depends
     // on the providers and on the component's scope.
-    return newInstance(registryProvider.get(), interceptorProvider.get(), settingsProvider.get(), metricsProvider.get(), executorProvider.get());
+    return newInstance(bridgeMetricsProvider.get(), publishMetricsProvider.get(), messageLoggerProvider.get(), tlsFactoriesProvider.get(), stopFlagProvider.get());
   }
 
-  public static BridgeClientFactoryFactory create(Provider<BridgeMetrics> registryProvider,
-      Provider<PublishMetrics> interceptorProvider, Provider<BridgeMessageLogger> settingsProvider,
-      Provider<TlsFactories> metricsProvider, Provider<StateFlag> executorProvider) {
-    return new BridgeClientFactoryFactory(registryProvider, interceptorProvider, settingsProvider, metricsProvider, executorProvider);
+  public static BridgeClientFactoryFactory create(Provider<BridgeMetrics> bridgeMetricsProvider,
+      Provider<PublishMetrics> publishMetricsProvider, Provider<BridgeMessageLogger> messageLoggerProvider,
+      Provider<TlsFactories> tlsFactoriesProvider, Provider<StateFlag> stopFlagProvider) {
+    return new BridgeClientFactoryFactory(bridgeMetricsProvider, publishMetricsProvider, messageLoggerProvider, tlsFactoriesProvider, stopFlagProvider);
   }
 
-  // Builds directly from instances, without providers. The interceptor may be null.
-  public static BridgeClientFactory newInstance(BridgeMetrics registry,
-      @Nullable PublishMetrics interceptor, BridgeMessageLogger settings, TlsFactories metrics,
-      StateFlag executor) {
-    return new BridgeClientFactory(registry, interceptor, settings, metrics, executor);
+  // Builds directly from instances, without providers. The publish metrics may be null.
+  public static BridgeClientFactory newInstance(BridgeMetrics bridgeMetrics,
+      @Nullable PublishMetrics publishMetrics, BridgeMessageLogger messageLogger, TlsFactories tlsFactories,
+      StateFlag stopFlag) {
+    return new BridgeClientFactory(bridgeMetrics, publishMetrics, messageLogger, tlsFactories, stopFlag);
   }
 }

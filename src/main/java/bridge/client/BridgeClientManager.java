@@ -57,7 +57,7 @@ public class BridgeClientManager {
      * start must run first.
      */
     public void start() {
-        final GeneralInternalEntity ip =
+        final GeneralInternalEntity generalEntity =
                 config.getGeneralInternalEntity();
         for (final BridgeEntity bridge : config.getBridgeEntities()) {
             //Check for static clientIdentifier set
@@ -66,7 +66,7 @@ public class BridgeClientManager {
                 final BridgeClient client = clientFactory.createClient(
                         bridge.getClientIdentifier(),
                         bridge,
-                        ip);
+                        generalEntity);
 
                 if (logger.isDebugEnabled()) {
                     logger.debug("Bridge Extension: Bridge {} MQTT client {} added.", bridge.getName(),
@@ -91,7 +91,7 @@ public class BridgeClientManager {
                     maxClients[i] = clientFactory.createClient(
                             clientId,
                             bridge,
-                            ip);
+                            generalEntity);
                     if (logger.isDebugEnabled()) {
                         logger.debug("Bridge Extension: Bridge {} MQTT client {} added.", bridge.getName(),
                                 StructuredArguments.value("clientId", clientId));

@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * MQTT 3 client. MQTT 3 has no message expiry, so the expiry interval passed to publish is never
+ * MQTT 3 client. MQTT 3 has no user properties, so the hop count passed to publish is never
  * used.
  */
 public class Mqtt3BridgeClient extends BridgeClient {
@@ -37,12 +37,12 @@ public class Mqtt3BridgeClient extends BridgeClient {
 
     Mqtt3BridgeClient(
         final @NotNull Mqtt3AsyncClient client,
-        final @Nullable PublishMetrics interceptor,
+        final @Nullable PublishMetrics publishMetrics,
         final @NotNull CompletableFuture<Void> connectFuture,
         final @NotNull BridgeListener listener,
         final @NotNull String clientId) {
 
-        super(interceptor, connectFuture, listener, clientId);
+        super(publishMetrics, connectFuture, listener, clientId);
         this.client = client;
     }
 
@@ -105,14 +105,14 @@ public class Mqtt3BridgeClient extends BridgeClient {
         final @NotNull PublishPacket packet,
         final @NotNull MqttTopic topic,
         final boolean retain,
-        final @Nullable Integer messageExpiryInterval,
+        final @Nullable Integer hopCount,
         final @NotNull MqttQos qos) {
             
         final Mqtt3Publish publish = buildPublish(packet, topic, retain, qos);
 
         // Recorded before sending, so the count includes publishes that later fail.
-        if (interceptor != null) {
-            interceptor.recordOutgoing(publish);
+        if (publishMetrics != null) {
+            publishMetrics.recordOutgoing(publish);
         }
 
         // A separate future drops the library result and exposes only success or the original

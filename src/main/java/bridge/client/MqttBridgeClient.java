@@ -99,10 +99,10 @@ public class MqttBridgeClient extends BridgeClient {
                                                                        final @Nullable Integer hopCount,
                                                                        final @NotNull MqttQos mqttQos) {
         final Mqtt5Publish publish = buildPublish(packet, topic, retain, hopCount, mqttQos);
-        // The interceptor sees the finished message before it goes to the client, even if the send
+        // The publish metrics see the finished message before it goes to the client, even if the send
         // later fails.
-        if (interceptor != null) {
-            interceptor.recordOutgoing(publish);
+        if (publishMetrics != null) {
+            publishMetrics.recordOutgoing(publish);
         }
         // Adapts the publish result to Void. A result that carries an error fails r with that
         // error, and a failed client future passes its throwable through.

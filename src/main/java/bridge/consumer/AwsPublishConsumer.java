@@ -49,7 +49,7 @@ public class AwsPublishConsumer implements MessageConsumer {
 
     private final @NotNull BridgeClient client;
     private final @NotNull BridgeEntity bridgeEntity;
-    private final @NotNull BridgeMessageLogger publishMetrics;
+    private final @NotNull BridgeMessageLogger messageLogger;
 
     private final @NotNull BridgeMetrics clientStats;
 
@@ -68,7 +68,7 @@ public class AwsPublishConsumer implements MessageConsumer {
      * @param client A bridge client.
      * @param bridgeEntity The bridge configuration.
      * @param clientStats Registry for gathering runtime metrics.
-     * @param publishMetrics Metrics for outgoing MQTT PUBLISH.
+     * @param messageLogger Message log of outgoing MQTT PUBLISH.
      * @param stopped Flag that is set once the consumers have been removed.
      * @param rateLimitBucket Rate limiter bucket.
      * @param retainedBucket Subordinate AWS rate limiter bucket for retained messages.
@@ -78,14 +78,14 @@ public class AwsPublishConsumer implements MessageConsumer {
             final @NotNull BridgeClient client,
             final @NotNull BridgeEntity bridgeEntity,
             final @NotNull BridgeMetrics clientStats,
-            final @NotNull BridgeMessageLogger publishMetrics,
+            final @NotNull BridgeMessageLogger messageLogger,
             final @NotNull AtomicBoolean stopped,
             final @NotNull SchedulingBucket rateLimitBucket,
             final @NotNull SchedulingBucket retainedBucket,
             final @NotNull ScheduledExecutorService executor) {
         this.client = client;
         this.bridgeEntity = bridgeEntity;
-        this.publishMetrics = publishMetrics;
+        this.messageLogger = messageLogger;
         this.stopped = stopped;
         this.clientStats = clientStats;
         this.rateLimitBucket = rateLimitBucket;
@@ -237,7 +237,7 @@ public class AwsPublishConsumer implements MessageConsumer {
                     this.clientStats.recordPublish(
                             client.getIdentifier(),
                             timestamp);
-                    this.publishMetrics.logOutgoingPublish(client.getIdentifier(), targetTopic.toString());
+                    this.messageLogger.logOutgoingPublish(client.getIdentifier(), targetTopic.toString());
                 } else if ((e instanceof MqttSessionExpiredException || e instanceof MqttClientStateException)
                         && this.stopped.get()) {
                     consumerOutput.cancelConsumption();

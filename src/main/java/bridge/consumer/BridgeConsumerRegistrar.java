@@ -46,10 +46,10 @@ public class BridgeConsumerRegistrar {
     private final @NotNull ConsumerService consumerService;
 
     private final @NotNull BridgeErrorMetrics bridgeErrors;
-    private final @NotNull TotalMetrics statsRegistry;
-    private final @NotNull AssistedRequestFactory clientStatsFactory;
-    private final @NotNull BridgeMessageLogger metrics;
-    private final @NotNull Map<BridgeEntity, List<BridgeClient>> entityConsumers;
+    private final @NotNull TotalMetrics totalMetrics;
+    private final @NotNull AssistedRequestFactory bridgeMetricsFactory;
+    private final @NotNull BridgeMessageLogger messageLogger;
+    private final @NotNull Map<BridgeEntity, List<BridgeClient>> clientsByBridge;
     private final @NotNull SchedulingBucketFactory bucketFactory;
     private final @NotNull ScheduledExecutorService executor;
     /**
@@ -69,9 +69,9 @@ public class BridgeConsumerRegistrar {
             final @NotNull ConsumerOptionsFactory optionsFactory,
             final @NotNull ConsumerService consumerService,
             final @NotNull BridgeErrorMetrics bridgeErrors,
-            final @NotNull TotalMetrics statsRegistry,
-            final @NotNull AssistedRequestFactory clientStatsFactory,
-            final @NotNull BridgeMessageLogger metrics,
+            final @NotNull TotalMetrics totalMetrics,
+            final @NotNull AssistedRequestFactory bridgeMetricsFactory,
+            final @NotNull BridgeMessageLogger messageLogger,
             final @NotNull BridgeClientManager clientManager,
             final @NotNull SchedulingBucketFactory bucketFactory,
             final @Named("bucket-executor-service") @NotNull ScheduledExecutorService executor) {
@@ -79,12 +79,12 @@ public class BridgeConsumerRegistrar {
         this.optionsFactory = optionsFactory;
         this.config = config;
         this.bridgeErrors = bridgeErrors;
-        this.statsRegistry = statsRegistry;
-        this.clientStatsFactory = clientStatsFactory;
-        this.metrics = metrics;
+        this.totalMetrics = totalMetrics;
+        this.bridgeMetricsFactory = bridgeMetricsFactory;
+        this.messageLogger = messageLogger;
         // PublishConsumer receives this whole map; AwsPublishConsumer receives only one client
         // from it.
-        this.entityConsumers = clientManager.getClients();
+        this.clientsByBridge = clientManager.getClients();
         this.bucketFactory = bucketFactory;
         this.executor = executor;
     }
@@ -106,7 +106,7 @@ public class BridgeConsumerRegistrar {
                 final SchedulingBucket bucket = this.bucketFactory.createOutboundScheduler(entity);
 
                 final BridgeMetrics clientStats =
-                        this.clientStatsFactory.create(entity.getName(), statsRegistry);
+                        this.bridgeMetricsFactory.create(entity.getName(), totalMetrics);
                 final MessageConsumer consumer;
                 if (entity.getRemoteBrokerEntity().getDistributionEntity() != null &&
                         entity
@@ -118,13 +118,13 @@ public class BridgeConsumerRegistrar {
 
                     // Requires a non-empty client list for this bridge; only the first client is
                     // used.
-                    final BridgeClient client = this.entityConsumers.get(entity).get(0);
+                    final BridgeClient client = this.clientsByBridge.get(entity).get(0);
                     consumer =
                             new AwsPublishConsumer(
                                     client,
                                     entity,
                                     clientStats,
-                                    this.metrics,
+                                    this.messageLogger,
                                     this.stopped,
                                     bucket,
                                     retained,
@@ -132,11 +132,11 @@ public class BridgeConsumerRegistrar {
                 } else {
                     consumer =
                             new PublishConsumer(
-                                    this.entityConsumers,
+                                    this.clientsByBridge,
                                     entity,
                                     clientStats,
                                     this.bridgeErrors,
-                                    this.metrics,
+                                    this.messageLogger,
                                     this.stopped,
                                     bucket,
                                     this.executor);

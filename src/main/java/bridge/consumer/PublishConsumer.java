@@ -44,9 +44,9 @@ public class PublishConsumer implements MessageConsumer {
     @NotNull
     private static final Logger LOG = LoggerFactory.getLogger(PublishConsumer.class);
 
-    private final @NotNull Map<BridgeEntity, List<BridgeClient>> consumersByBridge;
+    private final @NotNull Map<BridgeEntity, List<BridgeClient>> clientsByBridge;
     private final @NotNull BridgeEntity bridgeEntity;
-    private final @NotNull BridgeMessageLogger publishMetrics;
+    private final @NotNull BridgeMessageLogger messageLogger;
 
     private final @NotNull BridgeMetrics clientStats;
     private final @NotNull BridgeErrorMetrics bridgeErrors;
@@ -55,28 +55,28 @@ public class PublishConsumer implements MessageConsumer {
     private final @NotNull ScheduledExecutorService executor;
 
     /**
-     * @param consumersByBridge A map of bridges to bridge clients.
+     * @param clientsByBridge A map of bridges to bridge clients.
      * @param bridgeEntity The bridge configuration.
      * @param clientStats Registry for gathering runtime metrics.
      * @param bridgeErrors Metrics reporting for bridge errors, e.g., loop prevention drops.
-     * @param publishMetrics Metrics for outgoing MQTT PUBLISH.
+     * @param messageLogger Message log of outgoing MQTT PUBLISH.
      * @param stopped Flag that is set once the consumers have been removed.
      * @param rateLimitBucket Rate limiter bucket.
      * @param executor ScheduledExecutorService for Bucket callbacks.
      */
     PublishConsumer(
-            final @NotNull Map<BridgeEntity, List<BridgeClient>> consumersByBridge,
+            final @NotNull Map<BridgeEntity, List<BridgeClient>> clientsByBridge,
             final @NotNull BridgeEntity bridgeEntity,
             final @NotNull BridgeMetrics clientStats,
             final @NotNull BridgeErrorMetrics bridgeErrors,
-            final @NotNull BridgeMessageLogger publishMetrics,
+            final @NotNull BridgeMessageLogger messageLogger,
             final @NotNull AtomicBoolean stopped,
             final @NotNull SchedulingBucket rateLimitBucket,
             final @NotNull ScheduledExecutorService executor) {
-        this.consumersByBridge = consumersByBridge;
+        this.clientsByBridge = clientsByBridge;
         this.bridgeEntity = bridgeEntity;
         this.bridgeErrors = bridgeErrors;
-        this.publishMetrics = publishMetrics;
+        this.messageLogger = messageLogger;
         this.stopped = stopped;
         this.clientStats = clientStats;
         this.rateLimitBucket = rateLimitBucket;
@@ -180,7 +180,7 @@ public class PublishConsumer implements MessageConsumer {
                     // clients.
                     final BridgeClient bridgeClient = TopicRouter.selectBridgeSink(
                             this.bridgeEntity,
-                            this.consumersByBridge,
+                            this.clientsByBridge,
                             targetTopic);
 
                     // Captured before publishing, so the recorded publish time is the send start,
@@ -197,7 +197,7 @@ public class PublishConsumer implements MessageConsumer {
                             .whenComplete((v1, e3) -> {
                                 if (e3 == null) {
                                     this.clientStats.recordPublish(bridgeClient.getIdentifier(), timestamp);
-                                    this.publishMetrics.logOutgoingPublish(
+                                    this.messageLogger.logOutgoingPublish(
                                             bridgeClient.getIdentifier(),
                                             targetTopic.toString());
                                 } else {

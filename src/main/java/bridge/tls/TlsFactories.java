@@ -251,7 +251,7 @@ public class TlsFactories {
      * An empty cipher suite list is treated like none and yields null. A broker with no TLS entity
      * makes this throw NullPointerException with an empty message.
      */
-    public @Nullable Collection<String> getCipherSuites2(final @NotNull RemoteBrokerEntity remoteBrokerEntity) {
+    public @Nullable Collection<String> getCipherSuites(final @NotNull RemoteBrokerEntity remoteBrokerEntity) {
 
         Objects.requireNonNull(remoteBrokerEntity.getTlsEntity(), "");
 
@@ -266,7 +266,7 @@ public class TlsFactories {
      * An empty protocol list is treated like none and yields null. As with cipher suites, a
      * missing TLS entity throws NullPointerException.
      */
-    public @Nullable Collection<String> getProtocols2(final @NotNull RemoteBrokerEntity remoteBrokerEntity) {
+    public @Nullable Collection<String> getProtocols(final @NotNull RemoteBrokerEntity remoteBrokerEntity) {
 
         Objects.requireNonNull(remoteBrokerEntity.getTlsEntity(), "");
 

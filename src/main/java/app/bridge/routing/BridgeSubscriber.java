@@ -49,9 +49,9 @@ public class BridgeSubscriber {
     @Nullable
     private final PublishMetrics publishMetrics;
     @NotNull
-    private final TotalMetrics metricsRegistry;
+    private final TotalMetrics totalMetrics;
     @NotNull
-    private final BridgeMessageLogger subscriptionMetrics;
+    private final BridgeMessageLogger messageLogger;
 
     @NotNull
     private final TopicFilterMapper topicFilterMapper;
@@ -60,7 +60,7 @@ public class BridgeSubscriber {
     @NotNull
     private final PublishMapper publishMapper;
     @NotNull
-    private final StateFlag lifecycle;
+    private final StateFlag stopFlag;
 
     @Inject
     public BridgeSubscriber(@NotNull BridgeExtensionConfigEntity configEntity,
@@ -68,18 +68,18 @@ public class BridgeSubscriber {
                             @NotNull AssistedSessionFactory metricsFactory,
                             @NotNull BridgeMetrics bridgeMetrics,
                             @Nullable PublishMetrics publishMetrics,
-                            @NotNull TotalMetrics metricsRegistry,
-                            @NotNull BridgeMessageLogger subscriptionMetrics,
+                            @NotNull TotalMetrics totalMetrics,
+                            @NotNull BridgeMessageLogger messageLogger,
                             @NotNull TopicFilterMapper topicFilterMapper,
                             @NotNull BridgeClientManager clientManager,
                             @NotNull PublishMapper publishMapper,
-                            @NotNull StateFlag lifecycle) {
+                            @NotNull StateFlag stopFlag) {
         this.publishService = publishService;
         this.metricsFactory = metricsFactory;
         this.bridgeMetrics = bridgeMetrics;
         this.publishMetrics = publishMetrics;
-        this.metricsRegistry = metricsRegistry;
-        this.subscriptionMetrics = subscriptionMetrics;
+        this.totalMetrics = totalMetrics;
+        this.messageLogger = messageLogger;
 
         this.topicFilterMapper = topicFilterMapper;
         this.configEntity = configEntity;
@@ -87,7 +87,7 @@ public class BridgeSubscriber {
         this.clientsByBridge = clientManager.getClients();
 
         this.publishMapper = publishMapper;
-        this.lifecycle = lifecycle;
+        this.stopFlag = stopFlag;
     }
 
     /**
@@ -100,8 +100,8 @@ public class BridgeSubscriber {
         final List<CompletableFuture<?>> futures = new ArrayList<>();
 
         for (BridgeEntity bridgeEntity : configEntity.getBridgeEntities()) {
-            final SubscribeMetrics clientMetrics = metricsFactory.create(bridgeEntity.getName(), metricsRegistry);
-            final SubscriptionCallbacks subscriptionCallbacks = new SubscriptionCallbacks(subscriptionMetrics);
+            final SubscribeMetrics clientMetrics = metricsFactory.create(bridgeEntity.getName(), totalMetrics);
+            final SubscriptionCallbacks subscriptionCallbacks = new SubscriptionCallbacks(messageLogger);
             final PublishForwarder forwarder =
                     new PublishForwarder(publishService, bridgeMetrics, clientMetrics, publishMetrics, subscriptionCallbacks, bridgeEntity, publishMapper);
             final List<MqttSharedTopicFilter> topicFilters = topicFilterMapper.toSubscriptionFilters(bridgeEntity);
@@ -128,9 +128,9 @@ public class BridgeSubscriber {
                             .manualAcknowledgement(true)
                             .send()
                             .whenComplete((ack, e) -> {
-                                // Once the lifecycle flag is set, outcomes are neither logged nor
+                                // Once the stop flag is set, outcomes are neither logged nor
                                 // counted. The future itself still completes.
-                                if (lifecycle.isSet()) {
+                                if (stopFlag.isSet()) {
                                     return;
                                 }
                                 if (ack != null) {

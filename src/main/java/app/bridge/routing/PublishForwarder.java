@@ -38,7 +38,7 @@ public class PublishForwarder {
     @NotNull
     private final BridgeMetrics bridgeMetrics;
     @NotNull
-    private final PublishMapper publishBuilder;
+    private final PublishMapper publishMapper;
 
     PublishForwarder(@NotNull PublishService publishService,
                      @NotNull BridgeMetrics bridgeMetrics,
@@ -46,14 +46,14 @@ public class PublishForwarder {
                      @Nullable PublishMetrics publishMetrics,
                      @NotNull SubscriptionCallbacks callbacks,
                      @NotNull BridgeEntity bridgeEntity,
-                     @NotNull PublishMapper publishBuilder) {
+                     @NotNull PublishMapper publishMapper) {
         this.publishService = publishService;
         this.forwardMetrics = forwardMetrics;
         this.publishMetrics = publishMetrics;
         this.callbacks = callbacks;
         this.bridgeEntity = bridgeEntity;
         this.bridgeMetrics = bridgeMetrics;
-        this.publishBuilder = publishBuilder;
+        this.publishMapper = publishMapper;
     }
 
     /**
@@ -114,7 +114,7 @@ public class PublishForwarder {
 
         // Taken before mapping, so the recorded latency covers mapping plus the local publish.
         final long startMillis = System.currentTimeMillis();
-        final var outgoingPublish = publishBuilder.mapToPublish(bridgeEntity, publish, hopCountOut);
+        final var outgoingPublish = publishMapper.mapToPublish(bridgeEntity, publish, hopCountOut);
         if (outgoingPublish == null) {
             // ACK, but don't forward the Publish as it got discarded.
             publish.acknowledge();

@@ -25,17 +25,17 @@ import org.slf4j.LoggerFactory;
 public class SubscriptionCallbacks {
 
     @NotNull
-    private final BridgeMessageLogger metrics;
+    private final BridgeMessageLogger messageLogger;
 
-    SubscriptionCallbacks(@NotNull BridgeMessageLogger metrics) {
-        this.metrics = metrics;
+    SubscriptionCallbacks(@NotNull BridgeMessageLogger messageLogger) {
+        this.messageLogger = messageLogger;
     }
 
     void onPublishForwarded(@NotNull Mqtt5AsyncClient client, @NotNull Publish publish) {
         final Logger logger = LoggerFactory.getLogger(PublishForwarder.class);
         // Falls back to "Unknown Client" when the client config holds no identifier.
         var clientId = client.getConfig().getClientIdentifier().orElse(MqttClientIdentifier.of("Unknown Client")).toString();
-        metrics.logIncomingPublish(clientId, publish.getTopic().toString());
+        messageLogger.logIncomingPublish(clientId, publish.getTopic().toString());
 
         if (logger.isTraceEnabled()) {
             logger.trace("Bridge Extension: Subscribed message processed to local topic \"{}\" with success", publish.getTopic());
@@ -64,7 +64,7 @@ public class SubscriptionCallbacks {
     void onSubscribed(@NotNull Mqtt5AsyncClient client, @NotNull MqttSharedTopicFilter topicFilter) {
         final Logger logger = LoggerFactory.getLogger(BridgeSubscriber.class);
         var clientId = client.getConfig().getClientIdentifier().orElse(MqttClientIdentifier.of("Unknown Client")).toString();
-        metrics.logSubscribe(clientId, topicFilter.toString());
+        messageLogger.logSubscribe(clientId, topicFilter.toString());
 
         if (logger.isDebugEnabled()) {
             logger.debug("Bridge Extension: Subscribed to remote topic filter \"{}\" with bridging MQTT client: {},", topicFilter.toString(), value("clientId", clientId));

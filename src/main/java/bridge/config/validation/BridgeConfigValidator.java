@@ -717,10 +717,10 @@ public class BridgeConfigValidator implements ConfigurationValidator {
             excludes.add(excluded);
         }
 
-        final List<String> excluded2 = topicEntity.getExcludedFilters();
-        if (excluded2 != null && !excluded2.isEmpty()) {
+        final List<String> excludedFilters = topicEntity.getExcludedFilters();
+        if (excludedFilters != null && !excludedFilters.isEmpty()) {
             //use of new <excludes> tag
-            excluded2.stream().filter(exclude -> !exclude.isEmpty())
+            excludedFilters.stream().filter(exclude -> !exclude.isEmpty())
                     .forEachOrdered(excludes::add);
         }
 

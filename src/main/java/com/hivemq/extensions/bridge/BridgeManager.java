@@ -40,7 +40,7 @@ public class BridgeManager {
     private final @NotNull ScheduledExecutorService bucketExecutor;
     private final @NotNull HopCountClientInitializer clientInitializer;
     private final @NotNull InitializerRegistry initializerRegistry;
-    private final @NotNull StateFlag coreHandler;
+    private final @NotNull StateFlag stopFlag;
     private final @NotNull BridgeExtensionConfigEntity configEntity;
     private final @NotNull PlatformHealthService healthService;
 
@@ -53,7 +53,7 @@ public class BridgeManager {
             final @Named("bucket-executor-service") @NotNull ScheduledExecutorService executorService,
             final @NotNull HopCountClientInitializer clientInitializer,
             final @NotNull InitializerRegistry initializerRegistry,
-            final @NotNull StateFlag coreHandler,
+            final @NotNull StateFlag stopFlag,
             final @NotNull PlatformHealthService healthService) {
 
         this.configEntity = configEntity;
@@ -63,7 +63,7 @@ public class BridgeManager {
         this.bucketExecutor = executorService;
         this.clientInitializer = clientInitializer;
         this.initializerRegistry = initializerRegistry;
-        this.coreHandler = coreHandler;
+        this.stopFlag = stopFlag;
         this.healthService = healthService;
     }
 
@@ -166,7 +166,7 @@ public class BridgeManager {
     public void stop() {
         // The flag is set before any teardown step, so it is already set while consumers,
         // producers and clients stop.
-        coreHandler.set();
+        stopFlag.set();
         // Consumers are removed first so that no new messages reach the bridge while producers and
         // clients shut down.
         // Clients and the executor are stopped even when removing consumers or subscriptions fails.
