@@ -2,6 +2,13 @@ package bridge.client;
 
 import com.hivemq.client.mqtt.mqtt3.message.connect.Mqtt3ConnectBuilder;
 import com.hivemq.client.mqtt.mqtt5.message.connect.Mqtt5ConnectBuilder;
+import static com.hivemq.extensions.bridge.configuration.entity.MqttEntity.AWS_KEEP_ALIVE_MAXIMUM;
+import static com.hivemq.extensions.bridge.configuration.entity.MqttEntity.AWS_KEEP_ALIVE_MINIMUM;
+import static com.hivemq.extensions.bridge.configuration.entity.MqttEntity.AZURE_KEEP_ALIVE_MAXIMUM;
+import static com.hivemq.extensions.bridge.configuration.entity.MqttEntity.AZURE_KEEP_ALIVE_MINIMUM;
+import static com.hivemq.extensions.bridge.configuration.entity.MqttEntity.KEEP_ALIVE_DEFAULT;
+import static com.hivemq.extensions.bridge.configuration.entity.MqttEntity.KEEP_ALIVE_MAX_VALUE;
+
 import com.hivemq.extensions.bridge.configuration.entity.BridgeEntity;
 import com.hivemq.extensions.bridge.configuration.entity.DistributionEntity;
 
@@ -28,37 +35,37 @@ public class BridgeKeepAliveLimiter {
         if (distribution != null) {
             switch (distribution.getVendor()) {
                 case AWS -> {
-                    if (keepAlive > 1200) {
+                    if (keepAlive > AWS_KEEP_ALIVE_MAXIMUM) {
                         logger.warn("KeepAlive of {}s was configured for an AWS remote broker for bridge '{}', this exceeds the limit of {}s. " +
-                                "Using {}s instead", keepAlive, bridgeEntity.getName(), 1200, 60);
-                        builder.keepAlive(60);
+                                "Using {}s instead", keepAlive, bridgeEntity.getName(), AWS_KEEP_ALIVE_MAXIMUM, KEEP_ALIVE_DEFAULT);
+                        builder.keepAlive(KEEP_ALIVE_DEFAULT);
                     }
-                    if (keepAlive < 30) {
+                    if (keepAlive < AWS_KEEP_ALIVE_MINIMUM) {
                         logger.warn("KeepAlive of {}s was configured for an AWS remote broker for bridge '{}', this falls below the minimum of {}s. " +
-                                "Using {}s instead", keepAlive, bridgeEntity.getName(), 30, 60);
-                        builder.keepAlive(60);
+                                "Using {}s instead", keepAlive, bridgeEntity.getName(), AWS_KEEP_ALIVE_MINIMUM, KEEP_ALIVE_DEFAULT);
+                        builder.keepAlive(KEEP_ALIVE_DEFAULT);
                     }
                 }
                 case AZURE -> {
                     // e.g. 1177 is replaced with 60, while 1176 is kept.
-                    if (keepAlive >= 1177) {
+                    if (keepAlive >= AZURE_KEEP_ALIVE_MAXIMUM) {
                         logger.warn("KeepAlive of {}s was configured for an Azure IoT Hub remote broker for bridge '{}', this exceeds the limit of {}s. " +
-                                "Using {}s instead", keepAlive, bridgeEntity.getName(), 1177, 60);
-                        builder.keepAlive(60);
+                                "Using {}s instead", keepAlive, bridgeEntity.getName(), AZURE_KEEP_ALIVE_MAXIMUM, KEEP_ALIVE_DEFAULT);
+                        builder.keepAlive(KEEP_ALIVE_DEFAULT);
                     }
-                    if (keepAlive < 30) {
+                    if (keepAlive < AZURE_KEEP_ALIVE_MINIMUM) {
                         logger.warn("KeepAlive of {}s was configured for an Azure IoT Hub remote broker for bridge '{}', this falls below the minimum of {}s. " +
-                                "Using {}s instead", keepAlive, bridgeEntity.getName(), 30, 60);
-                        builder.keepAlive(60);
+                                "Using {}s instead", keepAlive, bridgeEntity.getName(), AZURE_KEEP_ALIVE_MINIMUM, KEEP_ALIVE_DEFAULT);
+                        builder.keepAlive(KEEP_ALIVE_DEFAULT);
                     }
                 }
             }
         } else {
             // Without a distribution entity only the 16-bit upper bound of 65535 applies.
-            if (keepAlive > 65535) {
+            if (keepAlive > KEEP_ALIVE_MAX_VALUE) {
                 logger.warn("Keep-alive of {}s was configured for bridge '{}', this exceeds the limit of " +
-                        "{}s. Using {}s instead", keepAlive, bridgeEntity.getName(), 65535, 60);
-                builder.keepAlive(60);
+                        "{}s. Using {}s instead", keepAlive, bridgeEntity.getName(), KEEP_ALIVE_MAX_VALUE, KEEP_ALIVE_DEFAULT);
+                builder.keepAlive(KEEP_ALIVE_DEFAULT);
             }
         }
     }
@@ -68,10 +75,10 @@ public class BridgeKeepAliveLimiter {
      */
     public static void applyKeepAliveLimits(final @NotNull BridgeEntity bridgeEntity, final @NotNull Mqtt5ConnectBuilder builder) {
         final int keepAlive = bridgeEntity.getMqttEntity().getKeepAlive();
-        if (keepAlive > 65535) {
+        if (keepAlive > KEEP_ALIVE_MAX_VALUE) {
             logger.warn("Keep-alive of {}s was configured for bridge '{}', this exceeds the limit of " +
-                    "{}s. Using {}s instead", keepAlive, bridgeEntity.getName(), 65535, 60);
-            builder.keepAlive(60);
+                    "{}s. Using {}s instead", keepAlive, bridgeEntity.getName(), KEEP_ALIVE_MAX_VALUE, KEEP_ALIVE_DEFAULT);
+            builder.keepAlive(KEEP_ALIVE_DEFAULT);
         }
     }
 }

@@ -2,6 +2,8 @@ package bridge.client;
 
 import com.hivemq.client.mqtt.mqtt3.message.connect.Mqtt3ConnectRestrictionsBuilder;
 import com.hivemq.client.mqtt.mqtt5.message.connect.Mqtt5ConnectRestrictionsBuilder;
+import static com.hivemq.extensions.bridge.configuration.entity.MqttEntity.UNSIGNED_SHORT_MAX_VALUE;
+
 import com.hivemq.extensions.bridge.configuration.entity.BridgeEntity;
 import com.hivemq.extensions.bridge.configuration.entity.entityTypes.distribution.Vendor;
 
@@ -23,7 +25,6 @@ public class BridgeSendMaximumLimiter {
         if((bridgeEntity.getRemoteBrokerEntity().getDistributionEntity() != null)
                 && (bridgeEntity.getRemoteBrokerEntity().getDistributionEntity().getVendor() == Vendor.AWS)) {
             //Limit for AWS
-            bridgeEntity.getMqttEntity();
             final int sw = bridgeEntity.getMqttEntity().getFlowControlEntity().getSendMaximum();
             if(sw > 0 && sw <= 100) {
                 builder.sendMaximum(sw);
@@ -33,11 +34,10 @@ public class BridgeSendMaximumLimiter {
             }
         } else {
             //Limit for MQTT 3
-            bridgeEntity.getMqttEntity();
             final int sw = bridgeEntity.getMqttEntity().getFlowControlEntity().getSendMaximum();
             // Other MQTT 3 brokers: 65535 or more is logged and skipped, and 1 to 65534 is
             // applied.
-            if(sw >= 65535) {
+            if(sw >= UNSIGNED_SHORT_MAX_VALUE) {
                 logger.warn("Send-maximum of '{}' was configured for bridge '{}'. This is not valid. No send-maximum is applied.", sw, bridgeEntity.getName());
             } else if(sw > 0) {
                 builder.sendMaximum(sw);
@@ -50,9 +50,8 @@ public class BridgeSendMaximumLimiter {
      */
     public static void applySendMaximum(final @NotNull BridgeEntity bridgeEntity, final @NotNull Mqtt5ConnectRestrictionsBuilder builder) {
         //Limit for MQTT 5
-        bridgeEntity.getMqttEntity();
         final int sw = bridgeEntity.getMqttEntity().getFlowControlEntity().getSendMaximum();
-        if(sw >= 65535) {
+        if(sw >= UNSIGNED_SHORT_MAX_VALUE) {
             logger.warn("Send-maximum of '{}' was configured for bridge '{}'. This is not valid. No send-maximum is applied.", sw, bridgeEntity.getName());
         } else if(sw > 0) {
             builder.sendMaximum(sw);

@@ -27,7 +27,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BiConsumer;
 
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -230,7 +229,7 @@ public class AwsPublishConsumer implements MessageConsumer {
         inFlight.put(published, timeNanos);
 
         // The finally block resumes async exactly once, even when metric or logging calls throw.
-        published.whenComplete((BiConsumer<Void, Throwable>) (v, e) -> {
+        published.whenComplete((v, e) -> {
             try {
                 inFlight.remove(published);
                 if (e == null) {

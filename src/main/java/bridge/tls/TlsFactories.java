@@ -148,7 +148,6 @@ public class TlsFactories {
 
             final TrustManagerFactory instance = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             final char[] trustStorePassphrase = remoteBrokerEntity.getTlsEntity().getTrustStore().getPassword() == null ? null : remoteBrokerEntity.getTlsEntity().getTrustStore().getPassword().toCharArray();
-            assert remoteBrokerEntity.getTlsEntity().getTrustStore().getPath() != null;
             final String trustStoreFile = Objects.requireNonNull(TlsFactories.stripNewlines(remoteBrokerEntity.getTlsEntity().getTrustStore().getPath()));
 
             final KeyStore keystore = KeyStore.getInstance("PKCS12");
